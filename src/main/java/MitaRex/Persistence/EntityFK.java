@@ -206,9 +206,14 @@ class EntityFK
 
         try
         {
+            //the one related entity, or null, is set on the side with mappedBy of a one-to-one
+            if( !isRelOwner() && relationMode == RelationType.ONETOONE )
+            {
+                setter.invoke( entObj, foreignTable.getResultList( 1, setFilterForeignRecords( entObj ), lockRec ) );
+            }
             //list is found only when this is not the entity that is owning the foreign key.
 
-            if( !isRelOwner()  )
+            else if( !isRelOwner()  )
             {
                 //one-to-many fields keeps a reference copy to a foreign list. So we need to make sure the user is not
                 //trying to get the original reference
@@ -253,12 +258,8 @@ class EntityFK
                 // those whose key columns match it.
                 ctFilter = setFilterForeignRecords( entObj );
                 
-                //1 reads a single record, 0 reads all matching records
-                if( relationMode == RelationType.ONETOONE )
-                {
-                    newFKInstance = foreignTable.getResultList( 1, ctFilter, lockRec );
-                }
-               else if( relationMode == RelationType.ONETOMANY )
+                //0 reads all matching records
+                if( relationMode == RelationType.ONETOMANY )
                 {
                     newFKInstance = foreignTable.getResultList( 0, ctFilter, lockRec );
                 }

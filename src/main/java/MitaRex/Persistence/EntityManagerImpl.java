@@ -279,7 +279,8 @@ class EntityManagerImpl implements EntityManager{
 	private void disconnect() throws CTException{
 		
 		ctDB.Disconnect();
-		ctSession.Logoff();
+		if (ctSession != null)
+			ctSession.Logoff();
 	}
 	
 	private String getFullEntClassName(String entClassname){

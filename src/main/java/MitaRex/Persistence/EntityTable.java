@@ -248,20 +248,12 @@ public class EntityTable implements Serializable {
                 setFilter(strCond, ctRec);
             }
 
-            if(firstResultPosition == 1) {
-                if (ctRec.First()) {
-                    return createEntityObj(ctRec, lockMode);
-                }
-                else
-                    return null;
-            }
-
             // First and Next return true while positioned on a row, so the loop stops after the
-            // last row.
+            // last row, or after the first when firstResultPosition is 1.
             boolean eof = ctRec.First();
             while(eof) {
                 resultList.add(createEntityObj(ctRec, lockMode));
-                eof = ctRec.Next();
+                eof = firstResultPosition != 1 && ctRec.Next();
             }
             
             if(pageLocked) {
@@ -272,6 +264,10 @@ public class EntityTable implements Serializable {
             // on this pooled record searches by key again.
             if(!idxName.isEmpty()) {
                 ctRec.SetDefaultIndex(this.primaryKey.getCtPKIdx().GetNumber());
+            }
+
+            if(!strCond.isEmpty()) {
+                setFilter("", ctRec);
             }
             
             this.ctRecPool.releaseRecord(ctRec);
@@ -284,6 +280,9 @@ public class EntityTable implements Serializable {
             Logger.getLogger(EntityTable.class.getName()).log(Level.SEVERE, null, ex);
             throw new RuntimeException("Couldn't retrieve result set from table in JTDB");
         }
+
+        if(firstResultPosition == 1)
+            return resultList.isEmpty() ? null : resultList.get(0);
 
         return resultList;
     }
@@ -301,7 +300,8 @@ public class EntityTable implements Serializable {
     }
 
     public void clearResultList() {
-        this.hashEntityObj.clear();
+        if(this.hashEntityObj != null)
+            this.hashEntityObj.clear();
     }    
 
     public CTTable getCTTable() {
@@ -740,11 +740,14 @@ public class EntityTable implements Serializable {
         try {
             CTRecord ctRec = this.ctRecPool.getRecord();
 
-            if(goTo(entObj, ctRec)) {
-                if(lockMode != 0) {
-                    ctRec.Lock(lockMode);
-                }
+            if(lockMode != 0) {
+                ctRec.Lock(lockMode);
             }
+
+            goTo(entObj, ctRec);
+            ctRec.Lock(6);
+
+            this.ctRecPool.releaseRecord(ctRec);
         } 
         catch (Exception ex) {
             Logger.getLogger(EntityTable.class.getName()).log(Level.SEVERE, null, ex);
@@ -777,6 +780,8 @@ public class EntityTable implements Serializable {
             if(goTo(entObj, ctRec)) {
                 ctRec.UnlockRecord();
             }
+
+            this.ctRecPool.releaseRecord(ctRec);
         } 
         catch (Exception ex) {
             Logger.getLogger(EntityTable.class.getName()).log(Level.SEVERE, null, ex);

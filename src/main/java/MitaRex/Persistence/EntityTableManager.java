@@ -45,7 +45,7 @@ class EntityTableManager {
 		// entity's.
 		cleanEntity();
 
-		return entityTable.getResultList( queryName, lockOpt );
+		return entityTable.getResultList( "", 0, queryName, null, lockOpt );
 	}
 
 	public EntityNamedQuery getNamedQuery( String entityName, String queryName ) throws ClassNotFoundException {
