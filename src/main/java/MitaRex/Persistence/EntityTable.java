@@ -75,7 +75,6 @@ public class EntityTable implements Serializable {
     private boolean persisting = false;
     private int maxCacheSize;
     private boolean newRec = false;
-    private boolean instrumented = false;
     
 
     EntityTable(CTDatabase ctDb, Class entClass, EntityTableManager entTableManager) {
@@ -1248,16 +1247,10 @@ public class EntityTable implements Serializable {
     }
 
     /**
-     * Does nothing once the instrumented flag is set, or when the class has no lazy field.
-     * Otherwise it points the object's injected _entTableObj at this table and keeps any value
-     * already stored there.
+     * Does nothing when the class has no lazy field. Otherwise it points the object's injected
+     * _entTableObj at this table and keeps any value already stored there.
      */
     private void initInstrumentObj(Object entObj) {
-        if(this.instrumented)
-            return;
-        
-        this.instrumented = true;
-
         if(!this.lazilyFetch)
             return;
         
