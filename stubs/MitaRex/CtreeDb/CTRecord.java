@@ -262,14 +262,18 @@ public class CTRecord {
         this.current = null;
     }
 
-    private Object Get(int number) throws CTException {
+    private void Check(int number) throws CTException {
         if (number < 0 || number >= this.buffer.length)
             throw new CTException(4003, "No field " + number);
+    }
+
+    private Object Get(int number) throws CTException {
+        Check(number);
         return this.buffer[number];
     }
 
     private void Set(int number, Object value) throws CTException {
-        Get(number);
+        Check(number);
         this.buffer[number] = value;
     }
 
@@ -325,8 +329,10 @@ public class CTRecord {
     private static void CheckUnique(CTTable.Data data, Object[] values, CTTable.Row self) throws CTException {
         for (Iterator it = data.indexes.iterator(); it.hasNext();) {
             CTIndex index = (CTIndex) it.next();
+            if (index.GetDuplicateFlag())
+                continue;
 
-            for (Iterator rows = data.rows.iterator(); !index.GetDuplicateFlag() && rows.hasNext();) {
+            for (Iterator rows = data.rows.iterator(); rows.hasNext();) {
                 CTTable.Row row = (CTTable.Row) rows.next();
                 if (row != self && Compare(index, row.values, values) == 0)
                     throw new CTException(4008, "Duplicate key in index " + index.GetName() + " of table " + data.name);
