@@ -53,7 +53,7 @@ class ConnectionTest {
     void useTheCallersConnection() throws Exception {
         Fixtures.example().close();
         CTSession session = new CTSession(2);
-        session.Logon("FAIRCOMS@localhost", "ADMIN", "ADMIN");
+        session.Logon("server@localhost", "ADMIN", "ADMIN");
         CTDatabase db = new CTDatabase(session);
         db.Connect("example");
 
