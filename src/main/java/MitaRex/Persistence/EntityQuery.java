@@ -79,7 +79,7 @@ public class EntityQuery {
 
 		testIdx = resultList.indexOf(":" + param, paramIdx);
 		
-		while(testIdx > 0){
+		while(testIdx >= 0){
 
 			finalList = finalList.concat(resultList.substring(paramIdx, testIdx)).concat(value);
 			paramIdx =  testIdx + param.length() + 1;
