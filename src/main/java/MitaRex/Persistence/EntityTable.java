@@ -223,11 +223,10 @@ public class EntityTable implements Serializable {
      */
     public Object getResultList(String idxName, int firstResultPosition, String strCond, CTRecord outCtRec, int lockMode) {
         List resultList = new ArrayList();
+        CTRecord ctRec = null;
+        boolean pageLocked = false;
         
         try {
-            CTRecord ctRec;
-            boolean pageLocked = false;
-
             if(outCtRec != null)
                 ctRec = outCtRec;
             else
@@ -254,22 +253,6 @@ public class EntityTable implements Serializable {
                 resultList.add(createEntityObj(ctRec, lockMode));
                 eof = firstResultPosition != 1 && ctRec.Next();
             }
-            
-            if(pageLocked) {
-                ctRec.Lock(6);
-            }
-            
-            // Setting the default index back to the primary key index means a later goTo or goToPK
-            // on this pooled record searches by key again.
-            if(!idxName.isEmpty()) {
-                ctRec.SetDefaultIndex(this.primaryKey.getCtPKIdx().GetNumber());
-            }
-
-            if(!strCond.isEmpty()) {
-                setFilter("", ctRec);
-            }
-            
-            this.ctRecPool.releaseRecord(ctRec);
         } 
         catch (CTException ex) {
             Logger.getLogger(EntityTable.class.getName()).log(Level.SEVERE, null, ex);
@@ -278,6 +261,9 @@ public class EntityTable implements Serializable {
         catch (Exception ex) {
             Logger.getLogger(EntityTable.class.getName()).log(Level.SEVERE, null, ex);
             throw new RuntimeException("Couldn't retrieve result set from table in JTDB");
+        }
+        finally {
+            releaseRecord(ctRec, pageLocked, !idxName.isEmpty(), !strCond.isEmpty());
         }
 
         if(firstResultPosition == 1)
@@ -332,9 +318,11 @@ public class EntityTable implements Serializable {
     }
 
     public Object getByPK(Object id, int lockMode) {
+        CTRecord ctRec = null;
+        boolean pageLocked = false;
+
         try {
-            CTRecord ctRec = this.ctRecPool.getRecord();
-            boolean pageLocked = false;
+            ctRec = this.ctRecPool.getRecord();
             Object entObj = null;
 
             if(lockMode != 0) {
@@ -345,11 +333,6 @@ public class EntityTable implements Serializable {
             if(goToPK(id, ctRec))
                 entObj = createEntityObj(ctRec, lockMode, id);
 
-            if(pageLocked)
-                ctRec.Lock(6);
-
-            this.ctRecPool.releaseRecord(ctRec);
-            
             return entObj;
             
         } catch (CTException ex) {
@@ -360,7 +343,37 @@ public class EntityTable implements Serializable {
             Logger.getLogger(EntityTable.class.getName()).log(Level.SEVERE, null, ex);
             throw new RuntimeException("Couldn't find record by Primary Key.");
         }            
+        finally {
+            releaseRecord(ctRec, pageLocked, false, false);
+        }
+    }
 
+    /**
+     * Leaves a record from getResultList or getByPK as it was before the read, also when the read
+     * failed: lock mode ended, the default index set back to the primary key index (so a later goTo
+     * or goToPK on this pooled record searches by key again), no filter; then gives it back to the
+     * pool.
+     */
+    private void releaseRecord(CTRecord ctRec, boolean pageLocked, boolean idxSet, boolean filterSet) {
+        if(ctRec == null)
+            return;
+
+        try {
+            if(pageLocked)
+                ctRec.Lock(6);
+
+            if(idxSet)
+                ctRec.SetDefaultIndex(this.primaryKey.getCtPKIdx().GetNumber());
+
+            if(filterSet)
+                setFilter("", ctRec);
+
+            this.ctRecPool.releaseRecord(ctRec);
+        }
+        catch (Exception ex) {
+            Logger.getLogger(EntityTable.class.getName()).log(Level.SEVERE, null, ex);
+            throw new RuntimeException("Couldn't give the record back to the pool", ex);
+        }
     }
 
     /**

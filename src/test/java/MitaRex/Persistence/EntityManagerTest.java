@@ -88,6 +88,13 @@ class EntityManagerTest {
 
         RuntimeException ex = assertThrows(RuntimeException.class, () -> em.getResultList("Nobody"));
         assertEquals("Invalid EntityName: Nobody", ex.getMessage());
+
+        // a malformed filter gives its record back, so reads still work after more than 12
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            for (int i = 0; i < 13; i++)
+                assertThrows(RuntimeException.class, () -> em.getResultList("Customer", "city == 'Oslo' &&"));
+            assertEquals(List.of("Ben"), Fixtures.values(em.getResultList("Customer", "city == 'Rome'"), "getName"));
+        });
     }
 
     @Test
@@ -101,6 +108,9 @@ class EntityManagerTest {
         EntityNamedQuery named = em.getNamedQuery("Order.ofCustomer");
         named.setParameter("customer", ann.getId());
         assertEquals(List.of("pen", "ink"), Fixtures.values(named.getResultList(), "getItem"));
+        EntityQuery first = em.getQuery("Order", ":min < amount");
+        first.setParameter("min", "2.5");
+        assertEquals(List.of("ink", "cup"), Fixtures.values(first.getResultList(), "getItem"));
 
         assertThrows(RuntimeException.class, () -> named.setParameter("nobody", 1));
         assertThrows(RuntimeException.class, () -> em.getNamedQuery("Order.nothing"));

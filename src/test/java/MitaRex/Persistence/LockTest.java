@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import example.Customer;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -62,10 +63,17 @@ class LockTest {
 
         holder.getByPK("Customer", ann.getId(), LOCK);
         holder.getResultList("Customer", "name == 'Ben'", LOCK);
-        assertHeld(ann, true);
-        assertHeld(ben, true);
-        holder.unlockAll("Customer");
-        assertHeld(ann, false);
+        // each refused read gives its record back, so reads still work after more than 12
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            for (int i = 0; i < 13; i++) {
+                assertHeld(ann, true);
+                assertThrows(RuntimeException.class, () -> other.getResultList("Customer", "name == 'Ben'", LOCK));
+            }
+            holder.unlockAll("Customer");
+            assertHeld(ann, false);
+            assertEquals(List.of("Ben"), Fixtures.values(other.getResultList("Customer", "name == 'Ben'", LOCK), "getName"));
+        });
+        other.unlockAll();
         assertHeld(ben, false);
 
         Customer cay = new Customer("Cay", "Rome", "");
