@@ -136,8 +136,10 @@ public class EntityTable implements Serializable {
      * Removing an object with no stored row does nothing.
      */
     public void remove(Object obj) {
+        CTRecord ctRec = null;
+
         try {
-            CTRecord ctRec = this.ctRecPool.getRecord();
+            ctRec = this.ctRecPool.getRecord();
 
             if (goTo(obj, ctRec)) {
                 for(Iterator it = this.hashRelationField.values().iterator(); it.hasNext();) {
@@ -146,8 +148,6 @@ public class EntityTable implements Serializable {
 
                 ctRec.Delete();
             }
-            
-            this.ctRecPool.releaseRecord(ctRec);
         } 
         catch (CTException ex) {
             Logger.getLogger(EntityTable.class.getName()).log(Level.SEVERE, null, ex);
@@ -157,6 +157,9 @@ public class EntityTable implements Serializable {
             Logger.getLogger(EntityTable.class.getName()).log(Level.SEVERE, null, ex);
             throw new RuntimeException("Couldn't delete record in database");
         }
+        finally {
+            releaseRecord(ctRec, false, false, false);
+        }
     }
     
     /**
@@ -164,15 +167,17 @@ public class EntityTable implements Serializable {
      * therefore never moves the pooled record or reloads a field.
      */
     public void persist(Object obj, int lockMode) {
+        CTRecord ctRec = null;
+
         this.persisting = true;
 
         try {
-            CTRecord ctRec = this.ctRecPool.getRecord();
+            ctRec = this.ctRecPool.getRecord();
             
             initInstrumentObj(obj);
 
-            // Lock mode 3 is taken before the lookup. Mode 6 is set once the write is done, the
-            // same mode getByPK and getResultList set after reading.
+            // Lock mode 3 is taken before the lookup. Mode 6 is set once the write is done, or when
+            // the store fails, the same mode getByPK and getResultList set after reading.
             ctRec.Lock(3);
 
             // newRec is an instance field that storeEntityObj reads, so it must be reset on every
@@ -201,8 +206,6 @@ public class EntityTable implements Serializable {
             if (this.newRec) {
                 getIdentValues(obj, ctRec);
             }
-            
-            this.ctRecPool.releaseRecord(ctRec);
         } 
         catch (CTException ex) {
             Logger.getLogger(EntityTable.class.getName()).log(Level.SEVERE, null, ex);
@@ -212,8 +215,10 @@ public class EntityTable implements Serializable {
             Logger.getLogger(EntityTable.class.getName()).log(Level.SEVERE, null, ex);
             throw new RuntimeException("Couldn't persist record in database");
         }
-
-        this.persisting = false;
+        finally {
+            this.persisting = false;
+            releaseRecord(ctRec, true, false, false);
+        }
     }
 
     /**
@@ -349,10 +354,9 @@ public class EntityTable implements Serializable {
     }
 
     /**
-     * Leaves a record from getResultList or getByPK as it was before the read, also when the read
-     * failed: lock mode ended, the default index set back to the primary key index (so a later goTo
-     * or goToPK on this pooled record searches by key again), no filter; then gives it back to the
-     * pool.
+     * Leaves a pooled record as it was before the call, also when the call failed: lock mode ended,
+     * the default index set back to the primary key index (so a later goTo or goToPK on this pooled
+     * record searches by key again), no filter; then gives it back to the pool.
      */
     private void releaseRecord(CTRecord ctRec, boolean pageLocked, boolean idxSet, boolean filterSet) {
         if(ctRec == null)
@@ -715,8 +719,10 @@ public class EntityTable implements Serializable {
         if(this.persisting)
             return;
 
+        CTRecord ctRec = null;
+
         try {
-            CTRecord ctRec = this.ctRecPool.getRecord();
+            ctRec = this.ctRecPool.getRecord();
             
             if (goTo(entObj, ctRec)) {
                 EntityColumn col = (EntityColumn) this.hashEntityField.get(fld);
@@ -732,12 +738,13 @@ public class EntityTable implements Serializable {
                         throw new RuntimeException("Couldn't find field: " + fld + " in entity class " + this.entClass.getName() + " to be fetched");
                 }
             }
-
-            this.ctRecPool.releaseRecord(ctRec);
         } 
         catch (Exception ex) {
             Logger.getLogger(EntityTable.class.getName()).log(Level.SEVERE, null, ex);
             throw new RuntimeException("Couldn't reposition record for fetching");
+        }
+        finally {
+            releaseRecord(ctRec, false, false, false);
         }
     }
 
@@ -749,32 +756,35 @@ public class EntityTable implements Serializable {
     }
     
     public void lock(Object entObj, int lockMode) {
+        CTRecord ctRec = null;
+
         try {
-            CTRecord ctRec = this.ctRecPool.getRecord();
+            ctRec = this.ctRecPool.getRecord();
 
             if(lockMode != 0) {
                 ctRec.Lock(lockMode);
             }
 
             goTo(entObj, ctRec);
-            ctRec.Lock(6);
-
-            this.ctRecPool.releaseRecord(ctRec);
         } 
         catch (Exception ex) {
             Logger.getLogger(EntityTable.class.getName()).log(Level.SEVERE, null, ex);
+            throw new RuntimeException("Couldn't lock record by entity");
+        }
+        finally {
+            releaseRecord(ctRec, true, false, false);
         }
     }
 
     public void unlockByPk(Object pkObj) {
+        CTRecord ctRec = null;
+
         try {
-            CTRecord ctRec = this.ctRecPool.getRecord();
+            ctRec = this.ctRecPool.getRecord();
 
             if(goToPK(pkObj, ctRec)) {
                 ctRec.UnlockRecord();
             }
-            
-            this.ctRecPool.releaseRecord(ctRec);
         } catch (CTException ex) {
             Logger.getLogger(EntityTable.class.getName()).log(Level.SEVERE, null, ex);
             throw new RuntimeException("Couldn't find record by Primary Key.", ex);
@@ -783,21 +793,27 @@ public class EntityTable implements Serializable {
             Logger.getLogger(EntityTable.class.getName()).log(Level.SEVERE, null, ex);
             throw new RuntimeException("Couldn't delete record in database");
         }
+        finally {
+            releaseRecord(ctRec, false, false, false);
+        }
     }
 
     public void unlock(Object entObj) {
+        CTRecord ctRec = null;
+
         try {
-            CTRecord ctRec = this.ctRecPool.getRecord();
+            ctRec = this.ctRecPool.getRecord();
 
             if(goTo(entObj, ctRec)) {
                 ctRec.UnlockRecord();
             }
-
-            this.ctRecPool.releaseRecord(ctRec);
         } 
         catch (Exception ex) {
             Logger.getLogger(EntityTable.class.getName()).log(Level.SEVERE, null, ex);
             throw new RuntimeException("Couldn't unlock record by entity");
+        }
+        finally {
+            releaseRecord(ctRec, false, false, false);
         }
     }
     
@@ -875,7 +891,7 @@ public class EntityTable implements Serializable {
                     booErroReposit = true;
                 }
                 else {
-                    booErroReposit = false;
+                    throw ctExc;
                 }
             }
         } 
@@ -1301,12 +1317,12 @@ public class EntityTable implements Serializable {
      * Rereads the written row and copies identity values into the key and into identity columns.
      */
     private void getIdentValues(Object obj, CTRecord ctRec) throws CTException {
-        if(this.hashEntityField.isEmpty())
-            return;
-
         ctRec.Read();
 
         this.primaryKey.getIdentValues(obj, ctRec);
+
+        if(this.hashEntityField.isEmpty())
+            return;
 
         for (Iterator it = this.hashEntityField.values().iterator(); it.hasNext();) {
             EntityColumn ecol = (EntityColumn)it.next();

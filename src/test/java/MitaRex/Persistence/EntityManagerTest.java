@@ -56,6 +56,18 @@ class EntityManagerTest {
 
         RuntimeException ex = assertThrows(RuntimeException.class, () -> em.persist("not an entity"));
         assertTrue(ex.getMessage().endsWith("is not a Entity class"));
+
+        // each insert that the database refuses (the owner is taken) gives its record back, and
+        // LAZY columns still load afterwards
+        EntityManager test = Fixtures.test();
+        test.persist(account(1, "Ann"));
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            for (int id = 2; id <= 14; id++) {
+                Account taken = account(id, "Ann");
+                assertThrows(RuntimeException.class, () -> test.persist(taken));
+            }
+            assertEquals(List.of("Ann"), Fixtures.values(test.getResultList("Account"), "getOwner"));
+        });
     }
 
     @Test

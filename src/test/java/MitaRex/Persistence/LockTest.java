@@ -54,6 +54,16 @@ class LockTest {
         assertHeld(ben, true);
         holder.unlock("Customer", ben.getId());
         assertHeld(ben, false);
+
+        // another EntityManager can't remove a held row, and each refusal gives its record back
+        holder.lock(ann, LOCK);
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            for (int i = 0; i < 13; i++)
+                assertThrows(RuntimeException.class, () -> other.remove(ann));
+            holder.unlock(ann);
+            other.remove(ann);
+        });
+        assertNull(other.getByPK("Customer", ann.getId()));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package MitaRex.Persistence.entities;
 
+import MitaRex.Persistence.Annotations.Column;
 import MitaRex.Persistence.Annotations.Entity;
 import MitaRex.Persistence.Annotations.ID;
 import MitaRex.Persistence.Annotations.OneToMany;
@@ -14,6 +15,7 @@ import java.util.Set;
 public class Account {
     @ID
     private Integer id;
+    @Column(fetchMode = FetchMode.LAZY)
     private String owner;
     @OneToOne(mappedBy = "account")
     private Profile profile;
