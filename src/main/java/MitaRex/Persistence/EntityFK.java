@@ -372,9 +372,8 @@ class EntityFK
                         foreignTable.persist( fkObj, lockRec );
                     else if( relationMode == RelationType.ONETOMANY )
                     {
-                        // Only an object of class HashSet is iterated as a Set; any other
-                        // collection is cast to List.
-                        if( fkObj.getClass() == HashSet.class )
+                        // Any Set is iterated as a Set; any other collection is cast to List.
+                        if( fkObj instanceof Set )
                         {
                             for( Object obj : (Set)fkObj )
                                 foreignTable.persist( obj, lockRec );

@@ -11,7 +11,7 @@ import example.Customer;
 import example.Order;
 
 import java.time.Duration;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -144,7 +144,7 @@ class EntityManagerTest {
             profile.setAccount(account);
             profile.setBio("bio " + id);
             account.setProfile(profile);
-            Set payments = new HashSet();
+            Set payments = new LinkedHashSet();
             for (int amount = 1; amount <= id; amount++) {
                 Payment payment = new Payment();
                 payment.setAccount(account);
