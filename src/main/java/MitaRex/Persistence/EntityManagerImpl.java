@@ -273,7 +273,14 @@ class EntityManagerImpl implements EntityManager{
 	
 		String supportedEntity = perConfig.getServerName() + "@" + perConfig.getServerAddress();
 		ctSession.Logon(supportedEntity, perConfig.getUser(), perConfig.getPassword());
-		ctDB.Connect(perConfig.getDatabase());
+		try{
+			ctDB.Connect(perConfig.getDatabase());
+		}catch(CTException e){
+			
+			//nothing else holds the session, so it is logged off again
+			ctSession.Logoff();
+			throw e;
+		}
 	}
 
 	private void disconnect() throws CTException{
@@ -292,7 +299,7 @@ class EntityManagerImpl implements EntityManager{
 		while(listIter.hasNext()){
 			
 			fullEntClassName = (String)listIter.next();
-			if (fullEntClassName.endsWith(entClassname))
+			if (fullEntClassName.endsWith("." + entClassname))
 				return fullEntClassName;
 		}
 		return entClassname;

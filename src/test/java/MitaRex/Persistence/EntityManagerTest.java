@@ -100,6 +100,7 @@ class EntityManagerTest {
 
         RuntimeException ex = assertThrows(RuntimeException.class, () -> em.getResultList("Nobody"));
         assertEquals("Invalid EntityName: Nobody", ex.getMessage());
+        assertThrows(RuntimeException.class, () -> em.getResultList("ustomer"));
 
         // a malformed filter gives its record back, so reads still work after more than 12
         assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
