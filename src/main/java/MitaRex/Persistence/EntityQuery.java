@@ -81,8 +81,16 @@ public class EntityQuery {
 		
 		while(testIdx >= 0){
 
+			int endIdx = testIdx + param.length() + 1;
+
+			//a longer parameter name that starts with this one is left for its own replacement
+			if (endIdx < resultList.length() && Character.isJavaIdentifierPart(resultList.charAt(endIdx))){
+				testIdx = resultList.indexOf(":" + param, endIdx);
+				continue;
+			}
+
 			finalList = finalList.concat(resultList.substring(paramIdx, testIdx)).concat(value);
-			paramIdx =  testIdx + param.length() + 1;
+			paramIdx = endIdx;
 			testIdx = resultList.indexOf(":" + param, paramIdx);
 		}
 

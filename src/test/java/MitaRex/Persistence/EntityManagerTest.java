@@ -121,8 +121,9 @@ class EntityManagerTest {
         EntityNamedQuery named = em.getNamedQuery("Order.ofCustomer");
         named.setParameter("customer", ann.getId());
         assertEquals(List.of("pen", "ink"), Fixtures.values(named.getResultList(), "getItem"));
-        EntityQuery first = em.getQuery("Order", ":min < amount");
-        first.setParameter("min", "2.5");
+        EntityQuery first = em.getQuery("Order", ":low < amount && amount < :lowLimit");
+        first.setParameter("low", "2.5");
+        first.setParameter("lowLimit", "5");
         assertEquals(List.of("ink", "cup"), Fixtures.values(first.getResultList(), "getItem"));
 
         assertThrows(RuntimeException.class, () -> named.setParameter("nobody", 1));
