@@ -93,6 +93,7 @@ class PersistenceConfig {
 		}
 		catch ( ParserConfigurationException ex ) {
 			Logger.getLogger( PersistenceConfig.class.getName() ).log( Level.SEVERE, null, ex );
+			throw new RuntimeException( "Couldn't create the persistence configuration parser", ex );
 		}
 		Document doc = null;
 		try {
@@ -100,9 +101,11 @@ class PersistenceConfig {
 		}
 		catch ( SAXException ex ) {
 			Logger.getLogger( PersistenceConfig.class.getName() ).log( Level.SEVERE, null, ex );
+			throw new RuntimeException( "Couldn't read persistence configuration " + persistence, ex );
 		}
 		catch ( IOException ex ) {
 			Logger.getLogger( PersistenceConfig.class.getName() ).log( Level.SEVERE, null, ex );
+			throw new RuntimeException( "Couldn't read persistence configuration " + persistence, ex );
 		}
 		// Joins adjacent text nodes, so the first child of a class element holds the whole class
 		// name.
@@ -140,8 +143,13 @@ class PersistenceConfig {
 						}
 					}
 
-					// Only the first properties element of the unit is read.
-					nList1 = ( ( Element ) eElement.getElementsByTagName( "properties" ).item( 0 ) ).getElementsByTagName( "property" );
+					// Only the first properties element of the unit is read; a unit without one keeps
+					// the defaults.
+					Element properties = ( Element ) eElement.getElementsByTagName( "properties" ).item( 0 );
+					if ( properties == null ) {
+						continue;
+					}
+					nList1 = properties.getElementsByTagName( "property" );
 					for ( int temp1 = 0; temp1 < nList1.getLength(); temp1++ ) {
 						Node nNode1 = nList1.item( temp1 );
 						if ( nNode1.getNodeType() == Node.ELEMENT_NODE ) {

@@ -32,6 +32,11 @@ class ConnectionTest {
         Path file = dir.resolve("jtpl.xml");
         Files.writeString(file, Files.readString(Fixtures.TEST_UNIT.toPath()).replace("\"Database\"", "\"Colour\""));
         assertThrows(UnsupportedOperationException.class, () -> Persistence.createEntityManagerFactory(file.toFile(), "test"));
+
+        // a unit without properties keeps the defaults
+        Files.writeString(file, Files.readString(Fixtures.TEST_UNIT.toPath()).replaceAll("(?s)<properties>.*</properties>", ""));
+        em = Persistence.createEntityManagerFactory(file.toFile(), "test", Map.of("Database", "testdb")).createEntityManager();
+        em.getResultList("Account");
     }
 
     @Test
