@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import example.Customer;
 import example.Order;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -27,5 +29,16 @@ class LazyFetchTest {
         assertEquals(List.of("first notes", "second notes"), Fixtures.values(customers, "getNotes"));
         assertEquals(List.of(List.of("pen"), List.of("cup", "jug")),
                 List.of(Fixtures.values(((Customer) customers.get(0)).getOrders(), "getItem"), Fixtures.values(((Customer) customers.get(1)).getOrders(), "getItem")));
+    }
+
+    @Test
+    void aClassLoadedAgainIsInstrumentedToo() throws Exception {
+        assertNotNull(Customer.class.getField("_entTableObj"));
+        URL[] urls = { EntityTable.class.getProtectionDomain().getCodeSource().getLocation(), Customer.class.getProtectionDomain().getCodeSource().getLocation() };
+        try (URLClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader())) {
+            Class again = loader.loadClass(Customer.class.getName());
+            assertNotSame(Customer.class, again);
+            assertNotNull(again.getField("_entTableObj"));
+        }
     }
 }

@@ -58,9 +58,9 @@ public class EntityTransformer implements ClassFileTransformer {
     pool = ClassPool.getDefault();
 
     try {
-      // Passing true makes Javassist throw a RuntimeException when a frozen class of this name is
-      // already in the pool; the catch below then returns the bytes unchanged.
-      CtClass ctClass = pool.makeClass(new ByteArrayInputStream(classfileBuffer), true);
+      // Passing false replaces a class of this name that an earlier load left frozen in the pool,
+      // so a class loaded again, by another loader or redefined, is instrumented too.
+      CtClass ctClass = pool.makeClass(new ByteArrayInputStream(classfileBuffer), false);
 
       // We check only entity classes.
       if (!ctClass.hasAnnotation(Entity.class)) {
