@@ -99,6 +99,9 @@ class EntityPK{
             
             hashEntityField.put(fld.getName(), entCol);
             cascadeMode = entCol.getFetchMode();
+            
+            //getValue(Object) reads a simple key through the getter too
+            findGetterSetter(entClass, fld);
         }
         
         //check fetchMode
@@ -530,7 +533,11 @@ class EntityPK{
             entCol = (EntityColumn)iter.next();
             if (entCol.isIdentity()){
             	
-            	entCol.setValue(entity, getValue(rec, 6));
+            	//a composite key's column is set on the key object, with the column's own value
+            	if (isComposite)
+            	    entCol.setValue(getValue(entity), entityTable.getFieldValue(entCol, rec));
+            	else
+            	    entCol.setValue(entity, getValue(rec, 6));
             }
         }
     	

@@ -121,7 +121,7 @@ class EntityTableManager {
 
 	/**
 	 * Tables call setPeding while processing to ask for another pass. Passes repeat until no table
-	 * asks again, at most 10 times, after which it throws.
+	 * asks again, at most 10 times, after which it throws if one still asks.
 	 */
 	private void processPendingFK() {
 		// The counting of the processing is for avoid possible irreparable
@@ -139,7 +139,7 @@ class EntityTableManager {
 			count--;
 		}
 
-		if ( count == 0 ) {
+		if ( peding ) {
 			throw new RuntimeException(
 					"Couldn't process all the pending Foreign Key" );
 		}
