@@ -1321,9 +1321,6 @@ public class EntityTable implements Serializable {
 
         this.primaryKey.getIdentValues(obj, ctRec);
 
-        if(this.hashEntityField.isEmpty())
-            return;
-
         for (Iterator it = this.hashEntityField.values().iterator(); it.hasNext();) {
             EntityColumn ecol = (EntityColumn)it.next();
 
