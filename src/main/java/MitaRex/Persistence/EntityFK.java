@@ -196,7 +196,7 @@ class EntityFK
      * Otherwise results are appended to the existing collection, so a List gains duplicates on
      * repeated calls while a Set drops equal elements.
      */
-    public void getValue( Object entObj, CTRecord ctRec, boolean reset, int lockRec)
+    public void getValue( Object entObj, CTRecord ctRec, boolean reset, int lockMode)
     {
         Object[] args = null;
         Object newFKInstance = null;
@@ -209,7 +209,7 @@ class EntityFK
             //the one related entity, or null, is set on the side with mappedBy of a one-to-one
             if( !isRelOwner() && relationMode == RelationType.ONETOONE )
             {
-                setter.invoke( entObj, foreignTable.getResultList( 1, setFilterForeignRecords( entObj ), lockRec ) );
+                setter.invoke( entObj, foreignTable.getResultList( 1, setFilterForeignRecords( entObj ), lockMode ) );
             }
             //list is found only when this is not the entity that is owning the foreign key.
 
@@ -261,7 +261,7 @@ class EntityFK
                 //0 reads all matching records
                 if( relationMode == RelationType.ONETOMANY )
                 {
-                    newFKInstance = foreignTable.getResultList( 0, ctFilter, lockRec );
+                    newFKInstance = foreignTable.getResultList( 0, ctFilter, lockMode );
                 }
                 else
                    throw new RuntimeException( "Invalid relation mode " + relationMode );
@@ -285,7 +285,7 @@ class EntityFK
                     for( EntityColumn key : (Collection<EntityColumn>) hashEntityField.values())
                         key.setValue( pkFK, entityTable.getFieldValue( key, ctRec ) );
 
-                    newFKInstance = foreignTable.getByPK( pkFK, lockRec );
+                    newFKInstance = foreignTable.getByPK( pkFK, lockMode );
                 }
                 else
                 {
@@ -294,7 +294,7 @@ class EntityFK
                     EntityColumn key = (EntityColumn) hashEntityField.values().toArray()[0];
                     Object pkValue = entityTable.getFieldValue( key, ctRec );
                     
-                    newFKInstance = foreignTable.getByPK( pkValue, lockRec );
+                    newFKInstance = foreignTable.getByPK( pkValue, lockMode );
                 }
                 
                 // Whatever getByPK returns, including for a missing row, is stored on the entity.
@@ -325,9 +325,9 @@ class EntityFK
 
     }
     
-    public void getValue( Object entObj, CTRecord ctRec, int lockRec )
+    public void getValue( Object entObj, CTRecord ctRec, int lockMode )
     {
-        getValue( entObj, ctRec, false, lockRec );
+        getValue( entObj, ctRec, false, lockMode );
     }
     
     /**
@@ -336,7 +336,7 @@ class EntityFK
      */
     public void setValue( Object entObj, 
                           CTRecord ctRec,
-                          int      lockRec )
+                          int      lockMode )
     {
         Object[] args = null;
         Object fkObj = null;
@@ -369,20 +369,20 @@ class EntityFK
                 if( isPersistCascade() )
                 {
                     if( relationMode == RelationType.ONETOONE )
-                        foreignTable.persist( fkObj, lockRec );
+                        foreignTable.persist( fkObj, lockMode );
                     else if( relationMode == RelationType.ONETOMANY )
                     {
                         // Any Set is iterated as a Set; any other collection is cast to List.
                         if( fkObj instanceof Set )
                         {
                             for( Object obj : (Set)fkObj )
-                                foreignTable.persist( obj, lockRec );
+                                foreignTable.persist( obj, lockMode );
                         }
                         else
                         {
                             List fkList = (List) fkObj;
                             for( int i=0; i<fkList.size(); i++ )
-                                foreignTable.persist( fkList.get(i), lockRec );
+                                foreignTable.persist( fkList.get(i), lockMode );
                         }
 
 

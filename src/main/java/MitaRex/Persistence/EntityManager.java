@@ -1,8 +1,8 @@
 package MitaRex.Persistence;
 
 /**
- * Query, lookup, persist and lock operations each have overloads with and without the lockRec
- * argument. Lock operations also come with and without a table name.
+ * Query, lookup, persist and lock operations each have overloads with and without the lockMode
+ * argument. Lock operations also come with and without an entity name.
  */
 public interface EntityManager
 {
@@ -16,37 +16,37 @@ public interface EntityManager
 
     public void remove( Object obj );
     
-    public void persist( Object obj, int lockRec ) ;
+    public void persist( Object obj, int lockMode ) ;
     
     public void persist( Object obj );
     
-    public Object getResultList( String query, String whereClause, int lockRec );
+    public Object getResultList( String entityName, String filter, int lockMode );
     
-    public Object getResultList( String query, String whereClause );
+    public Object getResultList( String entityName, String filter );
     
-    public Object getResultList( String query, int lockRec );
+    public Object getResultList( String entityName, int lockMode );
     
-    public Object getResultList( String  query );
+    public Object getResultList( String  entityName );
 
-    public EntityNamedQuery getNamedQuery( String namedQuery );
+    public EntityNamedQuery getNamedQuery( String namedQueryName );
     
-    public EntityQuery getQuery( String query, String clauseSQL, String clauseTable );
+    public EntityQuery getQuery( String entityName, String filter, String indexName );
     
-    public EntityQuery getQuery( String query, String clauseSQL );
+    public EntityQuery getQuery( String entityName, String filter );
     
-    public Object getByPK( String tableName, Object obj, int lockRec );
+    public Object getByPK( String entityName, Object pkObj, int lockMode );
     
-    public Object getByPK( String tableName, Object obj );
+    public Object getByPK( String entityName, Object pkObj );
     
-    public void lock( String tableName, Object obj, int lockRec );
+    public void lock( String entityName, Object pkObj, int lockMode );
 
-    public void lock( Object obj, int lockRec );
+    public void lock( Object obj, int lockMode );
     
-    public void unlock( String tableName, Object obj );
+    public void unlock( String entityName, Object pkObj );
 
     public void unlock( Object obj );
     
-    public void unlockAll( String tableName );
+    public void unlockAll( String entityName );
 
     public void unlockAll() ;
 

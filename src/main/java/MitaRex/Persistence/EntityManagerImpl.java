@@ -109,9 +109,9 @@ class EntityManagerImpl implements EntityManager{
 	}
 	
 	
-	public void persist(Object entInstance, int cascadeMode){
+	public void persist(Object entInstance, int lockMode){
 		
-		tableManager.persist(entInstance, cascadeMode);
+		tableManager.persist(entInstance, lockMode);
 	}
 	
 	public void persist(Object entInstance){
@@ -119,11 +119,11 @@ class EntityManagerImpl implements EntityManager{
 		persist(entInstance, 0);
 	}
 	
-	public Object getResultList(String entityName, String filter, int cascadeMode){
+	public Object getResultList(String entityName, String filter, int lockMode){
 		
 		try{
 			
-			Object retObj = tableManager.getResultList(getFullEntClassName(entityName), filter, cascadeMode);
+			Object retObj = tableManager.getResultList(getFullEntClassName(entityName), filter, lockMode);
 			return retObj;
 		}catch(ClassNotFoundException e){
 			
@@ -137,9 +137,9 @@ class EntityManagerImpl implements EntityManager{
 		return getResultList(entityName, filter, 0);
 	}
 
-	public Object getResultList(String entityName, int cascadeMode){
+	public Object getResultList(String entityName, int lockMode){
 		
-		return getResultList(entityName, "", cascadeMode);
+		return getResultList(entityName, "", lockMode);
 
 	}
 
@@ -188,11 +188,11 @@ class EntityManagerImpl implements EntityManager{
 		return getQuery(entityName, filter, "");	
 	}
 	
-	public Object getByPK(String entityName, Object pkObj, int cascadeMode){
+	public Object getByPK(String entityName, Object pkObj, int lockMode){
 		
 		try{
 			
-			return tableManager.getByPK(getFullEntClassName(entityName), pkObj, cascadeMode);
+			return tableManager.getByPK(getFullEntClassName(entityName), pkObj, lockMode);
 			
 		}catch(ClassNotFoundException e){
 			
@@ -208,10 +208,10 @@ class EntityManagerImpl implements EntityManager{
 
 	}
 	
-	public void lock(String entityName, Object entObj, int cascadeMode){
+	public void lock(String entityName, Object pkObj, int lockMode){
 		try{
 			
-			 tableManager.lock(getFullEntClassName(entityName), entObj, cascadeMode);
+			 tableManager.lock(getFullEntClassName(entityName), pkObj, lockMode);
 			
 		}catch(ClassNotFoundException e){
 			
@@ -221,16 +221,16 @@ class EntityManagerImpl implements EntityManager{
 		
 	}
 	
-	public void lock(Object entObj, int cascadeMode){
+	public void lock(Object entObj, int lockMode){
 		
-		tableManager.lock(entObj, cascadeMode);
+		tableManager.lock(entObj, lockMode);
 		
 	}
 	
-	public void unlock(String entityName, Object entObj){
+	public void unlock(String entityName, Object pkObj){
 		try{
 			
-			tableManager.unlock(getFullEntClassName(entityName), entObj);
+			tableManager.unlock(getFullEntClassName(entityName), pkObj);
 			
 		}catch(ClassNotFoundException e){
 			

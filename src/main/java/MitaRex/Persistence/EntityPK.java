@@ -42,7 +42,7 @@ class EntityPK{
         
         EntityColumn entCol;
         Column fieldAnnotationCol;
-		FetchMode cascadeMode = null;
+		FetchMode fetchMode = null;
         
         hashEntityField = new HashMap();
         hashRelationField = new HashMap();
@@ -86,7 +86,7 @@ class EntityPK{
             if (fld.isAnnotationPresent(Column.class)){
                 
                 fieldAnnotationCol = fld.getAnnotation(Column.class);
-                cascadeMode = fieldAnnotationCol.fetchMode();
+                fetchMode = fieldAnnotationCol.fetchMode();
             }
             
         }else{
@@ -98,14 +98,14 @@ class EntityPK{
             entCol = new EntityColumn(entClass, fld, entTable);
             
             hashEntityField.put(fld.getName(), entCol);
-            cascadeMode = entCol.getFetchMode();
+            fetchMode = entCol.getFetchMode();
             
             //getValue(Object) reads a simple key through the getter too
             findGetterSetter(entClass, fld);
         }
         
         //check fetchMode
-        if (cascadeMode == FetchMode.LAZY)
+        if (fetchMode == FetchMode.LAZY)
             throw new RuntimeException("Lazy fetching is not supported on a Primary Key - " + fld.getName());
         
         if(checkPKIndex){
@@ -122,7 +122,7 @@ class EntityPK{
      setFieldValue for the given CTree record.
      */
     
-    public void setValue(Object entInstance, CTRecord rec, int cascadeMode){
+    public void setValue(Object entInstance, CTRecord rec, int lockMode){
         
         Object[] parms;
         Object entPK = null;
@@ -148,7 +148,7 @@ class EntityPK{
 		    throw new RuntimeException("Couldn't retrieve the primary key object from the entity instance", iTargete);
 		}
             
-            setPKValue(entPK, rec, cascadeMode);
+            setPKValue(entPK, rec, lockMode);
             
             
         }else{
@@ -166,7 +166,7 @@ class EntityPK{
      setPKValue passes each column and foreign key of a PK object to the
      table for the given CTree record.
      */
-    public void setPKValue(Object entPK, CTRecord rec, int cascadeMode){
+    public void setPKValue(Object entPK, CTRecord rec, int lockMode){
         
         EntityColumn entCol;
         EntityFK entFK;
@@ -187,7 +187,7 @@ class EntityPK{
             while(iter2.hasNext()){
                 
                 entFK = (EntityFK)iter2.next();
-                entFK.setValue(entPK, rec, cascadeMode);
+                entFK.setValue(entPK, rec, lockMode);
                 
             }
         }else{
@@ -206,7 +206,7 @@ class EntityPK{
      */
     
     
-    public Object getValue(CTRecord rec,  int cascadeMode){
+    public Object getValue(CTRecord rec,  int lockMode){
         
         Object[] parms;
         Object ref = null;
@@ -235,7 +235,7 @@ class EntityPK{
                 while(iter2.hasNext()){
                     
                     EntityFK entFK = (EntityFK)iter2.next();
-                    entFK.getValue(ref, rec, cascadeMode);
+                    entFK.getValue(ref, rec, lockMode);
                 }
                 
             }catch(InstantiationException iEe){
@@ -432,7 +432,7 @@ class EntityPK{
     
     private void mapField(Class entClass, Field fld, boolean isFkSet){
         
-		FetchMode cascadeMode = null;
+		FetchMode fetchMode = null;
 		EntityColumn entCol;
         
         //if field is a FK then do not add it to hashMap
@@ -453,8 +453,8 @@ class EntityPK{
             hashEntityField.put(fld.getName(), entCol);
             
             //check fetchMode
-            cascadeMode = entCol.getFetchMode();
-            if (cascadeMode == FetchMode.LAZY)
+            fetchMode = entCol.getFetchMode();
+            if (fetchMode == FetchMode.LAZY)
                 throw new RuntimeException("Lazy fetching is not supported on a Primary Key - " + fld.getName());
         }
         

@@ -33,7 +33,7 @@ public class EntityQuery {
 		hashParms.put(param, value.toString());
 	}
 	
-	public Object getResultList(int cascadeMode){
+	public Object getResultList(int lockMode){
 		
 			String resultList = filterExpr;
 			
@@ -43,7 +43,7 @@ public class EntityQuery {
 			//clean the cached entities before issuing the new query
 			entityTableMgr.cleanEntity();
 			
-            Object retObj = table.getResultList(idxName, 0, resultList, null, cascadeMode);
+            Object retObj = table.getResultList(idxName, 0, resultList, null, lockMode);
             return retObj;
 	}
 

@@ -318,8 +318,8 @@ public class EntityTable implements Serializable {
         return (EntityNamedQuery) this.hashNamedQuery.get(query);
     }
 
-    EntityQuery getQuery(String strJql, String strCond) {
-        return new EntityQuery(this, strJql, strCond, this.entityTableMgr);
+    EntityQuery getQuery(String filter, String indexName) {
+        return new EntityQuery(this, filter, indexName, this.entityTableMgr);
     }
 
     public Object getByPK(Object id, int lockMode) {

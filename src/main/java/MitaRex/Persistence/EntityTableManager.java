@@ -31,37 +31,37 @@ class EntityTableManager {
 		getEntity( entity.getClass() ).remove( entity );
 	}
 
-	void persist( Object entity, int opType ) {
+	void persist( Object entity, int lockMode ) {
 		checkEntity( entity.getClass() );
 
 		EntityTable entityTable = getEntity( entity.getClass() );
-		entityTable.persist( entity, opType );
+		entityTable.persist( entity, lockMode );
 	}
 
-	public Object getResultList( String entityName, String queryName, int lockOpt ) throws ClassNotFoundException {
+	public Object getResultList( String entityName, String filter, int lockMode ) throws ClassNotFoundException {
 		EntityTable entityTable = getEntity( entityName );
 
 		// Result lists cached on every table are cleared before this query runs, not only this
 		// entity's.
 		cleanEntity();
 
-		return entityTable.getResultList( "", 0, queryName, null, lockOpt );
+		return entityTable.getResultList( "", 0, filter, null, lockMode );
 	}
 
 	public EntityNamedQuery getNamedQuery( String entityName, String queryName ) throws ClassNotFoundException {
 		return getEntity( entityName ).getNamedQuery( queryName );
 	}
 
-	public EntityQuery getQuery( String entityName, String queryName, final String queryDB ) throws ClassNotFoundException {
-		return getEntity( entityName ).getQuery( queryName, queryDB );
+	public EntityQuery getQuery( String entityName, String filter, final String indexName ) throws ClassNotFoundException {
+		return getEntity( entityName ).getQuery( filter, indexName );
 	}
 
-	public Object getByPK( String entityName, Object jpaInstance, int lockOpt )
+	public Object getByPK( String entityName, Object pkObj, int lockMode )
 			throws ClassNotFoundException {
 
 		EntityTable entityTable = getEntity( entityName );
 
-		return entityTable.getByPK( jpaInstance, lockOpt );
+		return entityTable.getByPK( pkObj, lockMode );
 
 	}
 
@@ -145,14 +145,14 @@ class EntityTableManager {
 		}
 	}
 
-	public void lock( String entityName, Object pk, int lockType ) throws ClassNotFoundException {
-		getEntity( entityName ).lockByPk( pk, lockType );
+	public void lock( String entityName, Object pk, int lockMode ) throws ClassNotFoundException {
+		getEntity( entityName ).lockByPk( pk, lockMode );
 	}
 
-	public void lock( Object entity, int lockType ) {
+	public void lock( Object entity, int lockMode ) {
 		checkEntity( entity.getClass() );
 
-		getEntity( entity.getClass() ).lock( entity, lockType );
+		getEntity( entity.getClass() ).lock( entity, lockMode );
 	}
 
 	public void unlock( String entityName, Object pk ) throws ClassNotFoundException {
