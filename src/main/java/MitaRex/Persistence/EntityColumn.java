@@ -7,7 +7,6 @@ import MitaRex.Persistence.Annotations.Column;
 import MitaRex.Persistence.Annotations.Identity;
 import MitaRex.Persistence.Types.FetchMode;
 
-import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -87,16 +86,13 @@ class EntityColumn
      */
     public Object getValue( Object entObj )
     {
-        Object[] args = null;
-
         try
         {
             // A null entity yields null without invoking the getter.
             if( entObj == null )
                 return null;
 
-            // A null argument array invokes the getter with no arguments.
-            return getter.invoke(entObj, args);
+            return getter.invoke(entObj);
         }
         catch( IllegalAccessException e )
         {
@@ -179,8 +175,6 @@ class EntityColumn
     private void findGetterSetter( Class entClass, Field field )
     {
         String getterName, setterName;
-        Class[] paramsSetter = null, paramsGetter = null;
-        paramsSetter = new Class[1];
 
         // Accessor names capitalise only the first letter, e.g. property "price" gives "getPrice"
         // and "setPrice".
@@ -190,16 +184,13 @@ class EntityColumn
         setterName = "set" + propName.substring( 0, 1 ).toUpperCase() +
                      propName.substring( 1 );
 
-        // The setter must take exactly the field's declared type; a setter taking a supertype or a
-        // boxed or unboxed variant is not found.
-        paramsSetter[0] = field.getType();
-
         try
         {
             //now find the getter and setter
-            setter = entClass.getMethod( setterName, paramsSetter );
-            // A null parameter list means the getter must take no arguments.
-            getter = entClass.getMethod( getterName, paramsGetter );
+            // The setter must take exactly the field's declared type; a setter taking a supertype or a
+            // boxed or unboxed variant is not found.
+            setter = entClass.getMethod( setterName, field.getType() );
+            getter = entClass.getMethod( getterName );
         }
         catch( NoSuchMethodException e )
         {
@@ -238,7 +229,7 @@ class EntityColumn
      */
     private void initCol( Class entClass, Field field, EntityTable entTable, String fkColumnName )
     {
-        Annotation annot;
+        Column annot;
 
         propName = field.getName();
 
@@ -255,14 +246,14 @@ class EntityColumn
 
             if( colName.isEmpty() )
             {
-                if( ( (Column) annot ).name().isEmpty() )
+                if( annot.name().isEmpty() )
                     colName = propName;
                 else
-                    colName = ((Column) annot).name();
+                    colName = annot.name();
             }
 
             // With a Column annotation the fetch mode comes from it; without one it is EAGER.
-            fetchMode = ((Column) annot).fetchMode();
+            fetchMode = annot.fetchMode();
         }
         else
         {

@@ -160,8 +160,6 @@ class EntityFK
     private void findGetterSetter( Class entClass, Field field )
     {
         String getterName, setterName;
-        Class[] paramsSetter = null, paramsGetter = null;
-        paramsSetter = new Class[1];
 
         getterName = "get" + field.getName().substring( 0, 1 ).toUpperCase() +
                            field.getName().substring( 1 );
@@ -169,13 +167,11 @@ class EntityFK
         setterName = "set" + field.getName().substring( 0, 1 ).toUpperCase() +
                            field.getName().substring( 1 );
 
-        paramsSetter[0] = field.getType();
-
         try
         {
             //now find the getter and setter
-            setter = entClass.getMethod( setterName, paramsSetter );
-            getter = entClass.getMethod( getterName, paramsGetter );
+            setter = entClass.getMethod( setterName, field.getType() );
+            getter = entClass.getMethod( getterName );
         }
         catch( NoSuchMethodException e )
         {
@@ -198,7 +194,6 @@ class EntityFK
      */
     public void getValue( Object entObj, CTRecord ctRec, boolean reset, int lockMode)
     {
-        Object[] args = null;
         Object newFKInstance = null;
         List listRef = null;
         Set listSetRef = null;
@@ -228,7 +223,7 @@ class EntityFK
                     }
                     else
                     {
-                        listSetRef = (Set) getter.invoke( entObj, null );
+                        listSetRef = (Set) getter.invoke( entObj );
                         if( listSetRef == null )
                         {
                             listSetRef = new HashSet();
@@ -245,7 +240,7 @@ class EntityFK
                     }
                     else
                     {
-                        listRef = (List) getter.invoke( entObj, null);
+                        listRef = (List) getter.invoke( entObj );
                         if( listRef == null )
                         {
                             listRef = new ArrayList();
@@ -280,7 +275,7 @@ class EntityFK
                 {
                     // For a composite key, a key object is built with the no-argument constructor
                     // and each mapped column is copied into it from the record.
-                    Object pkFK = getEntDefConstrutor().newInstance( args );
+                    Object pkFK = getEntDefConstrutor().newInstance();
 
                     for( EntityColumn key : (Collection<EntityColumn>) hashEntityField.values())
                         key.setValue( pkFK, entityTable.getFieldValue( key, ctRec ) );
@@ -338,12 +333,11 @@ class EntityFK
                           CTRecord ctRec,
                           int      lockMode )
     {
-        Object[] args = null;
         Object fkObj = null;
 
         try
         {
-            fkObj = getter.invoke( entObj, args );
+            fkObj = getter.invoke( entObj );
         }
         catch( IllegalAccessException e )
         {
@@ -456,12 +450,11 @@ class EntityFK
     {
         if( isRemoveCascade() )
         {
-            Object[] args = null;
             Object fkObj = null;
 
             try
             {
-                fkObj = getter.invoke( entity, args );
+                fkObj = getter.invoke( entity );
             }
             catch( IllegalAccessException e )
             {
@@ -543,11 +536,9 @@ class EntityFK
         if( entPKDefConstructor != null )
             return entPKDefConstructor;
 
-        Class[] classes = null;
-
         try
         {
-            entPKDefConstructor = foreignEntClass.getConstructor( classes );
+            entPKDefConstructor = foreignEntClass.getConstructor();
         }
         catch( NoSuchMethodException e )
         {

@@ -123,8 +123,7 @@ class EntityManagerImpl implements EntityManager{
 		
 		try{
 			
-			Object retObj = tableManager.getResultList(getFullEntClassName(entityName), filter, lockMode);
-			return retObj;
+			return tableManager.getResultList(getFullEntClassName(entityName), filter, lockMode);
 		}catch(ClassNotFoundException e){
 			
 			Logger.getLogger(EntityManagerImpl.class.getName()).log(Level.SEVERE, null, e);

@@ -124,16 +124,14 @@ class EntityPK{
     
     public void setValue(Object entInstance, CTRecord rec, int lockMode){
         
-        Object[] parms;
         Object entPK = null;
         
         
         if (isComposite){
             //the PK is a composite PK, so fetch the PK object through the getter.
             
-            parms = null;
             try{
-		    entPK = getter.invoke(entInstance, parms);
+		    entPK = getter.invoke(entInstance);
 		}catch(IllegalAccessException iAccesse){
 		    
 		    Logger.getLogger(EntityPK.class.getName()).log(Level.SEVERE, null, iAccesse);
@@ -208,7 +206,6 @@ class EntityPK{
     
     public Object getValue(CTRecord rec,  int lockMode){
         
-        Object[] parms;
         Object ref = null;
         EntityColumn entCol;
         
@@ -216,11 +213,9 @@ class EntityPK{
             
             //the PK is composite PK. We must store the value in the PK object.
             
-            parms = null;
-            
             try{
                 //store in a reference an instance of the correspondent PK class
-                ref = getEntDefConstrutor().newInstance(parms);
+                ref = getEntDefConstrutor().newInstance();
                 
                 Iterator iter = hashEntityField.values().iterator();
                 
@@ -273,13 +268,11 @@ class EntityPK{
     
     public Object getValue(Object entInstance){
         
-        Object[] parms;
         Object ref = null;
         
         //get the Primary key value here
-        parms = null;
         try{
-            ref =  getter.invoke(entInstance, parms);
+            ref =  getter.invoke(entInstance);
         }catch(IllegalAccessException iAccesse){
             
             Logger.getLogger(EntityPK.class.getName()).log(Level.SEVERE, null, iAccesse);
@@ -462,15 +455,13 @@ class EntityPK{
     
     private Constructor getEntDefConstrutor(){
         
-        Class[] nullClass = null;
-        
         if (entPKDefConstructor != null)
             return entPKDefConstructor;
         else{
             
             try{
                 
-                entPKDefConstructor = entPKClass.getConstructor(nullClass);
+                entPKDefConstructor = entPKClass.getConstructor();
             }catch(NoSuchMethodException e){
 		    Logger.getLogger(EntityTable.class.getName()).log(Level.SEVERE, null, e);
 		    throw new RuntimeException("Couldn't retrieve default constructor for class: " + entPKClass.getName(), e);
@@ -489,23 +480,14 @@ class EntityPK{
 
     private void findGetterSetter(Class entClass, Field fld){
         
-        Class[] methfieldParms;
-        Class[] methgetParms;
-        
         //look for the reflected methods used to set/get the values in the field.
-        String getMethPrefix = "get";
-        String setMethPrefix = "set";
-        String getMethName = getMethPrefix + fld.getName().substring(0, 1).toUpperCase() + fld.getName().substring(1);
-        String setMethName = setMethPrefix + fld.getName().substring(0, 1).toUpperCase() + fld.getName().substring(1);
-        
-        methfieldParms = new Class[1];
-        methgetParms = null;
-        methfieldParms[0] = fld.getType();
+        String getMethName = "get" + fld.getName().substring(0, 1).toUpperCase() + fld.getName().substring(1);
+        String setMethName = "set" + fld.getName().substring(0, 1).toUpperCase() + fld.getName().substring(1);
         
         try{
             //find the right method instances
-            setter = entClass.getMethod(setMethName, methfieldParms);
-            getter = entClass.getMethod(getMethName, methgetParms);
+            setter = entClass.getMethod(setMethName, fld.getType());
+            getter = entClass.getMethod(getMethName);
             
         }catch(NoSuchMethodException e){
             

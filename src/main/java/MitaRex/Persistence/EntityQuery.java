@@ -43,8 +43,7 @@ public class EntityQuery {
 			//clean the cached entities before issuing the new query
 			entityTableMgr.cleanEntity();
 			
-            Object retObj = table.getResultList(idxName, 0, resultList, null, lockMode);
-            return retObj;
+            return table.getResultList(idxName, 0, resultList, null, lockMode);
 	}
 
 	public Object getResultList(){

@@ -27,8 +27,6 @@ class EntityRecordFactory implements PoolableObjectFactory{
     
     public void destroyObject(Object obj) throws Exception{
         
-        CTRecord rec = (CTRecord)obj;
-        
     }
     
     public boolean validateObject(Object obj){

@@ -515,11 +515,7 @@ public class EntityTable implements Serializable {
     }
 
     public void setFieldValue(Object entObj, EntityColumn ecol, CTRecord ctRec) {
-        Object objValue;
-
-        objValue = ecol.getValue(entObj);
-
-        setFieldValueObj(objValue, ecol, ctRec);
+        setFieldValueObj(ecol.getValue(entObj), ecol, ctRec);
     }
 
     /**
@@ -907,7 +903,6 @@ public class EntityTable implements Serializable {
      */
     private Object createEntityObj(CTRecord ctRec, int lockMode, Object id) {
         Object entObj = null;
-        Object[] initargs = null;
 
         try {
             if(id == null)
@@ -919,7 +914,7 @@ public class EntityTable implements Serializable {
                     return entObj;
             }
 
-            entObj = getEntDefConstrutor().newInstance(initargs);
+            entObj = getEntDefConstrutor().newInstance();
 
             initInstrumentObj(entObj);
 
@@ -990,16 +985,13 @@ public class EntityTable implements Serializable {
     
     /**
      * The entity needs a public no-argument constructor, which is looked up once and reused.
-     * Java's getConstructor treats a null parameter array as empty.
      */
     private Constructor getEntDefConstrutor() {
-        Class[] parameterTypes = null;
-
         if(this.entDefConstructor != null)
             return this.entDefConstructor;
 
         try {
-            this.entDefConstructor = this.entClass.getConstructor(parameterTypes);
+            this.entDefConstructor = this.entClass.getConstructor();
         } catch (NoSuchMethodException ex) {
             Logger.getLogger(EntityTable.class.getName()).log(Level.SEVERE, null, ex);
             throw new RuntimeException("Couldn't retrieve default constructor for class: " + this.entClass.getName(), ex);

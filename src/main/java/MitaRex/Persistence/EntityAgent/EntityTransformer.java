@@ -224,20 +224,15 @@ public class EntityTransformer implements ClassFileTransformer {
     try {
       // Check if the property is lazy.
       if (ctProp.hasAnnotation(OneToOne.class)) {
-        Object oneToOneObj = ctProp.getAnnotation(OneToOne.class);
-        return checkLazyFetchMode(oneToOneObj);
+        return checkLazyFetchMode(ctProp.getAnnotation(OneToOne.class));
       } else if (ctProp.hasAnnotation(OneToMany.class)) {
-        Object oneToManyObj = ctProp.getAnnotation(OneToMany.class);
-        return checkLazyFetchMode(oneToManyObj);
+        return checkLazyFetchMode(ctProp.getAnnotation(OneToMany.class));
       } else if (ctProp.hasAnnotation(ManyToOne.class)) {
-        Object manyToOneObj = ctProp.getAnnotation(ManyToOne.class);
-        return checkLazyFetchMode(manyToOneObj);
+        return checkLazyFetchMode(ctProp.getAnnotation(ManyToOne.class));
       } else if (ctProp.hasAnnotation(ManyToMany.class)) {
-        Object manyToManyObj = ctProp.getAnnotation(ManyToMany.class);
-        return checkLazyFetchMode(manyToManyObj);
+        return checkLazyFetchMode(ctProp.getAnnotation(ManyToMany.class));
       } else if (ctProp.hasAnnotation(Column.class)) {
-        Object colObj = ctProp.getAnnotation(Column.class);
-        return checkLazyFetchMode(colObj);
+        return checkLazyFetchMode(ctProp.getAnnotation(Column.class));
       }
     } catch (ClassNotFoundException ex) {
       Logger.getLogger(EntityTransformer.class.getName()).log(Level.SEVERE, null, ex);
@@ -286,7 +281,7 @@ public class EntityTransformer implements ClassFileTransformer {
    */
   private boolean isEntityTableObjAdded(CtClass entityClass) {
     try {
-      return (entityClass.getDeclaredField("_entTableObj") == null) ? false : true;
+      return entityClass.getDeclaredField("_entTableObj") != null;
     } catch (SecurityException ex) {
       Logger.getLogger(EntityTable.class.getName()).log(Level.SEVERE, null, ex);
       throw new RuntimeException("Couldn't check if the class: " + entityClass.getName() + " has already been instrumented.");
