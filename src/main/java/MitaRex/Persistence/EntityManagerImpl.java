@@ -270,8 +270,8 @@ class EntityManagerImpl implements EntityManager{
 		ctSession = new CTSession(perConfig.getSessionType());
 		ctDB = new CTDatabase(ctSession);
 	
-		String supportedEntity = perConfig.getServerName() + "@" + perConfig.getServerAddress();
-		ctSession.Logon(supportedEntity, perConfig.getUser(), perConfig.getPassword());
+		String server = perConfig.getServerName() + "@" + perConfig.getServerAddress();
+		ctSession.Logon(server, perConfig.getUser(), perConfig.getPassword());
 		try{
 			ctDB.Connect(perConfig.getDatabase());
 		}catch(CTException e){

@@ -35,15 +35,15 @@ public class EntityQuery {
 	
 	public Object getResultList(int lockMode){
 		
-			String resultList = filterExpr;
+			String filter = filterExpr;
 			
 			if (!hashParms.isEmpty())
-				resultList = replaceParms();
+				filter = replaceParms();
 			
 			//clean the cached entities before issuing the new query
 			entityTableMgr.cleanEntity();
 			
-            return table.getResultList(idxName, 0, resultList, null, lockMode);
+            return table.getResultList(idxName, 0, filter, null, lockMode);
 	}
 
 	public Object getResultList(){
@@ -54,7 +54,7 @@ public class EntityQuery {
 
 	private String replaceParms(){
 		
-		String resultList = filterExpr;
+		String filter = filterExpr;
 		Enumeration strEnum = hashParms.keys();
 		String param;
 		String value;
@@ -63,36 +63,36 @@ public class EntityQuery {
 			
 			param = (String)strEnum.nextElement();
 			value = (String)hashParms.get(param);
-			resultList = replaceParm(resultList, param, value);
+			filter = replaceParm(filter, param, value);
 			
 		}
 		
-		return resultList;
+		return filter;
 	}
 	
-	private String replaceParm(String resultList, String param, String value){
+	private String replaceParm(String filter, String param, String value){
 		
-		String finalList = "";
+		String replaced = "";
 		int paramIdx = 0;
 		int testIdx;
 
-		testIdx = resultList.indexOf(":" + param, paramIdx);
+		testIdx = filter.indexOf(":" + param, paramIdx);
 		
 		while(testIdx >= 0){
 
 			int endIdx = testIdx + param.length() + 1;
 
 			//a longer parameter name that starts with this one is left for its own replacement
-			if (endIdx < resultList.length() && Character.isJavaIdentifierPart(resultList.charAt(endIdx))){
-				testIdx = resultList.indexOf(":" + param, endIdx);
+			if (endIdx < filter.length() && Character.isJavaIdentifierPart(filter.charAt(endIdx))){
+				testIdx = filter.indexOf(":" + param, endIdx);
 				continue;
 			}
 
-			finalList = finalList.concat(resultList.substring(paramIdx, testIdx)).concat(value);
+			replaced = replaced.concat(filter.substring(paramIdx, testIdx)).concat(value);
 			paramIdx = endIdx;
-			testIdx = resultList.indexOf(":" + param, paramIdx);
+			testIdx = filter.indexOf(":" + param, paramIdx);
 		}
 
-		return finalList.concat(resultList.substring(paramIdx));
+		return replaced.concat(filter.substring(paramIdx));
 	}
 }

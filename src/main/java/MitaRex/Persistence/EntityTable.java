@@ -253,10 +253,10 @@ public class EntityTable implements Serializable {
 
             // First and Next return true while positioned on a row, so the loop stops after the
             // last row, or after the first when firstResultPosition is 1.
-            boolean eof = ctRec.First();
-            while(eof) {
+            boolean onRow = ctRec.First();
+            while(onRow) {
                 resultList.add(createEntityObj(ctRec, lockMode));
-                eof = firstResultPosition != 1 && ctRec.Next();
+                onRow = firstResultPosition != 1 && ctRec.Next();
             }
         } 
         catch (CTException ex) {
@@ -1030,9 +1030,9 @@ public class EntityTable implements Serializable {
         if(!entClass.isAnnotationPresent(NamedQueries.class)) 
             return;
 
-        NamedQueries annIdxObj = (NamedQueries)entClass.getAnnotation(NamedQueries.class);
+        NamedQueries annQueryObj = (NamedQueries)entClass.getAnnotation(NamedQueries.class);
 
-        namedQueries = annIdxObj.value();
+        namedQueries = annQueryObj.value();
         
         for(int i = 0; i < namedQueries.length; i++) {
             mapNameQuery(namedQueries[i]);
@@ -1153,8 +1153,8 @@ public class EntityTable implements Serializable {
                         throw new RuntimeException("Couldn't load entity class: " + entClass.getName() + " from the class pool for lazy fetch instrumentation.");
                     }
 
-                    ClassClassPath classPool = new ClassClassPath(clazz);
-                    pool.insertClassPath(classPool);
+                    ClassClassPath classPath = new ClassClassPath(clazz);
+                    pool.insertClassPath(classPath);
 
                     cc = pool.get(entClass.getName());
                 }

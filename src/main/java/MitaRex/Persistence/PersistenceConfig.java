@@ -36,7 +36,7 @@ class PersistenceConfig {
 	private static final String USER = "User";
 	private static final String PASSWORD = "Password";
 	private static final String TRANSACTION_TYPE = "TransactionType";
-	private static final String CONN_TYPE = "SessionType";
+	private static final String SESSION_TYPE = "SessionType";
 	private static final String MAX_DEF_CACHE_SIZE = "MaxDefCacheSize";
 
 	private String serverName;
@@ -175,7 +175,7 @@ class PersistenceConfig {
 								// value throws NumberFormatException.
 								transactionType = Integer.parseInt( e1Element.getAttribute( "value" ) );
 							}
-							else if ( e1Element.getAttribute( "name" ).equals( CONN_TYPE ) ) {
+							else if ( e1Element.getAttribute( "name" ).equals( SESSION_TYPE ) ) {
 								sessionType = Integer.parseInt( e1Element.getAttribute( "value" ) );
 							}
 							else if ( e1Element.getAttribute( "name" ).equals( MAX_DEF_CACHE_SIZE ) ) {
@@ -209,8 +209,8 @@ class PersistenceConfig {
 				clonedProp = new LinkedHashMap( map );
 			}
 
-			Set names = clonedProp.entrySet();
-			Iterator it = names.iterator();
+			Set entries = clonedProp.entrySet();
+			Iterator it = entries.iterator();
 
 			while ( it.hasNext() ) {
 				Map.Entry item = ( Map.Entry ) it.next();
@@ -235,7 +235,7 @@ class PersistenceConfig {
 				else if ( key.equals( TRANSACTION_TYPE ) ) {
 					transactionType = Integer.parseInt( ( String ) item.getValue() );
 				}
-				else if ( key.equals( CONN_TYPE ) ) {
+				else if ( key.equals( SESSION_TYPE ) ) {
 					sessionType = Integer.parseInt( ( String ) item.getValue() );
 				}
 				else if ( key.equals( MAX_DEF_CACHE_SIZE ) ) {

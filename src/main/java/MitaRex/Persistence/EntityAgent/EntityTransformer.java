@@ -308,8 +308,8 @@ public class EntityTransformer implements ClassFileTransformer {
     try {
       // fetchMode is read by reflection, so no cast to an annotation type from this class's loader
       // is needed.
-      Method methodName = obj.getClass().getDeclaredMethod("fetchMode");
-      fetchMode = methodName.invoke(obj);
+      Method fetchModeMethod = obj.getClass().getDeclaredMethod("fetchMode");
+      fetchMode = fetchModeMethod.invoke(obj);
     } catch (NoSuchMethodException e) {
       Logger.getLogger(EntityTransformer.class.getName()).log(Level.SEVERE, null, e);
     } catch (SecurityException e) {
@@ -338,8 +338,8 @@ public class EntityTransformer implements ClassFileTransformer {
     }
     
     try {
-      Field fieldName = cls.getDeclaredField("LAZY");
-      lazyMode = fieldName.get(null);
+      Field lazyField = cls.getDeclaredField("LAZY");
+      lazyMode = lazyField.get(null);
     } catch (NoSuchFieldException e) {
       Logger.getLogger(EntityTransformer.class.getName()).log(Level.SEVERE, null, e);
     } catch (SecurityException e) {
