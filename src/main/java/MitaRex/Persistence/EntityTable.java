@@ -18,6 +18,7 @@ import MitaRex.Persistence.Annotations.OneToMany;
 import MitaRex.Persistence.Annotations.OneToOne;
 import MitaRex.Persistence.Annotations.Table;
 import MitaRex.Persistence.Annotations.Transient;
+import MitaRex.Persistence.Types.Constants;
 import MitaRex.Persistence.Types.FetchMode;
 
 import java.io.IOException;
@@ -1167,11 +1168,11 @@ public class EntityTable implements Serializable {
         // The injected field is added only once per class. It is public so the rewritten getter
         // can reach it, and it is marked @Transient so mapFields never treats it as a column.
         try {
-            cc.getDeclaredField("_entTableObj");
+            cc.getDeclaredField(Constants.entTableObjName);
         } 
         catch (NotFoundException ex) {
             try {
-                CtField f = new CtField(pool.get(this.getClass().getName()), "_entTableObj", cc);
+                CtField f = new CtField(pool.get(this.getClass().getName()), Constants.entTableObjName, cc);
                 f.setModifiers(Modifier.PUBLIC);
                 FieldInfo info = f.getFieldInfo();
                 AnnotationsAttribute attr = (AnnotationsAttribute) info.getAttribute(AnnotationsAttribute.visibleTag);
@@ -1204,7 +1205,7 @@ public class EntityTable implements Serializable {
             // Puts a call at the start of the getter, so every call first runs Fetch with this
             // field's name and the object itself. The name is written into the source text as
             // given.
-            m.insertBefore("_entTableObj.Fetch(\"" + fld.getName() + "\", this);");
+            m.insertBefore(Constants.entTableObjName + ".Fetch(\"" + fld.getName() + "\", this);");
         } catch (CannotCompileException ex) {
             Logger.getLogger(EntityTable.class.getName()).log(Level.SEVERE, null, ex);
             throw new RuntimeException("Couldn't add fetch call in the getter method: " + getter.getName() + " in EntityTable class: " + entClass.getName() + " for lazy fetch instrumentation.");
@@ -1249,7 +1250,7 @@ public class EntityTable implements Serializable {
         Field fld;
 
         try {
-            fld = this.entClass.getDeclaredField("_entTableObj");
+            fld = this.entClass.getDeclaredField(Constants.entTableObjName);
 
             if(fld == null)
                 return false;
@@ -1276,7 +1277,7 @@ public class EntityTable implements Serializable {
             return;
         
         try {
-            Field fld = this.entClass.getDeclaredField("_entTableObj");
+            Field fld = this.entClass.getDeclaredField(Constants.entTableObjName);
             Object entTable = fld.get(entObj);
             
             if(entTable == null)

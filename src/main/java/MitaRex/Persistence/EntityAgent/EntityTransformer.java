@@ -8,6 +8,7 @@ import MitaRex.Persistence.Annotations.OneToMany;
 import MitaRex.Persistence.Annotations.OneToOne;
 import MitaRex.Persistence.Annotations.Transient;
 import MitaRex.Persistence.EntityTable;
+import MitaRex.Persistence.Types.Constants;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -161,18 +162,18 @@ public class EntityTransformer implements ClassFileTransformer {
         // field.
         try {
           // Populate field definition.
-          CtField ctEntTableObj = new CtField(pool.get(EntityTable.class.getName()), "_entTableObj", ctClass);
+          CtField ctEntTableObj = new CtField(pool.get(EntityTable.class.getName()), Constants.entTableObjName, ctClass);
           // The field has no initializer, so it stays null until assigned elsewhere; the inserted
           // Fetch call needs it set before a lazy getter runs.
           ctEntTableObj.setModifiers(Modifier.PUBLIC);
 
           // Get the runtime visible annotations of the new field.
           FieldInfo fInfo = ctEntTableObj.getFieldInfo();
-          AnnotationsAttribute fAnnotAtr = (AnnotationsAttribute) fInfo.getAttribute("RuntimeVisibleAnnotations");
+          AnnotationsAttribute fAnnotAtr = (AnnotationsAttribute) fInfo.getAttribute(AnnotationsAttribute.visibleTag);
       
           // Check if there are any annotations.
           if (fAnnotAtr == null)
-              fAnnotAtr = new AnnotationsAttribute(fInfo.getConstPool(), "RuntimeVisibleAnnotations");
+              fAnnotAtr = new AnnotationsAttribute(fInfo.getConstPool(), AnnotationsAttribute.visibleTag);
               
           // Mark field as transient.
           ClassFile cf = ctClass.getClassFile();
@@ -200,7 +201,7 @@ public class EntityTransformer implements ClassFileTransformer {
       try {
         // Example: for property items this puts _entTableObj.Fetch("items", this); at the start of
         // getItems, so it runs on every call.
-        getter.insertBefore("_entTableObj.Fetch(\"" + ctProp.getName() + "\", this);");
+        getter.insertBefore(Constants.entTableObjName + ".Fetch(\"" + ctProp.getName() + "\", this);");
       } catch (CannotCompileException e) {
         Logger.getLogger(EntityTransformer.class.getName()).log(Level.SEVERE, null, e);
         throw new RuntimeException("Couldn't add fetch call in the getter method: " + getter.getName() + " in EntityTable class: " + ctClass.getName() + " for lazy fetch instrumentation.");
@@ -281,7 +282,7 @@ public class EntityTransformer implements ClassFileTransformer {
    */
   private boolean isEntityTableObjAdded(CtClass entityClass) {
     try {
-      return entityClass.getDeclaredField("_entTableObj") != null;
+      return entityClass.getDeclaredField(Constants.entTableObjName) != null;
     } catch (SecurityException ex) {
       Logger.getLogger(EntityTable.class.getName()).log(Level.SEVERE, null, ex);
       throw new RuntimeException("Couldn't check if the class: " + entityClass.getName() + " has already been instrumented.");
