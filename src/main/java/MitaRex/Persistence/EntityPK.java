@@ -81,8 +81,6 @@ class EntityPK{
                 throw new RuntimeException("Couldn't find the primary key class " + fld.getType().getName(), e); 
             }
             
-            findGetterSetter(entClass, fld);
-            
             if (fld.isAnnotationPresent(Column.class)){
                 
                 fieldAnnotationCol = fld.getAnnotation(Column.class);
@@ -99,10 +97,10 @@ class EntityPK{
             
             hashEntityField.put(fld.getName(), entCol);
             fetchMode = entCol.getFetchMode();
-            
-            //getValue(Object) reads a simple key through the getter too
-            findGetterSetter(entClass, fld);
         }
+        
+        //a simple key is read through its getter too, by getValue(Object)
+        findGetterSetter(entClass, fld);
         
         //check fetchMode
         if (fetchMode == FetchMode.LAZY)
